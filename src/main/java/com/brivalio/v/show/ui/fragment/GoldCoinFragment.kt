@@ -111,7 +111,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
                     if (lastUserYbList != result.lList.userYbList.toString()) {
                         lastUserYbList = result.lList.userYbList.toString()
                         goldCoinAdapter.apply {
-                            Ջ(result.lList.userYbList)
+                            setList(result.lList.userYbList)
                             data[0].select = true
                             notifyDataSetChanged()
                         }

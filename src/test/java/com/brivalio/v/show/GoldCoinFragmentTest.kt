@@ -92,4 +92,141 @@ class GoldCoinFragmentTest {
         assertFalse(view(R.id.tv_wechat).isSelected)
         assertTrue(view(R.id.tv_alipay).isSelected)
     }
+
+    @Test
+    fun withdrawClickGuards() {
+        start { options.clear() }
+        click(R.id.btn_withdraw)
+        assertEquals(0, logs("Analytics"))
+        backend.options += Backend().options
+        post()
+        pick(4)
+        click(R.id.btn_withdraw)
+        assertEquals("元宝不足", toast)
+        pick(0)
+        click(R.id.btn_withdraw)
+        assertEquals(2, logs("Analytics"))
+        assertEquals(1, logs("QuickLogin"))
+        backend.payNum2 = 0
+        post()
+        click(R.id.btn_withdraw)
+        assertEquals("今日付款次数超过限制，请明日再来！", toast)
+    }
+
+    @Test
+    fun bindsTheChosenAccountFirst() {
+        start()
+        click(R.id.tv_wechat)
+        click(R.id.btn_withdraw)
+        assertEquals(true, sharedViewModel.wechatBound.value)
+        assertEquals(30000, backend.balance)
+        click(R.id.btn_withdraw)
+        assertEquals("提现成功，0.3元已转入微信", toast)
+        click(R.id.tv_alipay)
+        click(R.id.btn_withdraw)
+        assertEquals(true, sharedViewModel.alipayBound.value)
+        click(R.id.btn_withdraw)
+        assertEquals("提现成功，0.3元已转入支付宝", toast)
+    }
+
+    @Test
+    fun captchaThenPhoneCheck() {
+        start(alipay = true, phone = true) { verifyCaptcha = true }
+        pick(2)
+        click(R.id.btn_withdraw)
+        assertEquals(20000, backend.balance)
+        assertEquals(listOf(0), picked())
+        backend.options[0] = backend.options[0].copy(captchaId = "")
+        post()
+        click(R.id.btn_withdraw)
+        assertEquals("验证失败", toast)
+        assertEquals(20000, backend.balance)
+    }
+
+    @Test
+    fun phoneCheckAsksForThePermissionOnce() {
+        start(alipay = true)
+        repeat(2) {
+            pick(2)
+            click(R.id.btn_withdraw)
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+            idle()
+        }
+        assertTrue(ShadowToast.showedToast("缺少该权限可能导致一键验证失败!"))
+        assertEquals(20000, backend.balance)
+        sharedViewModel.yiDunAuthModel.value = YiDunAuthModel("forged", "pair")
+        assertEquals("验证失败", toast)
+    }
+
+    @Test
+    fun bigOptionExplainsFirst() {
+        AdSwitchConfig.instance.isDialog_bottom_ad_switch = true
+        start(alipay = true, phone = true) { verifyCaptcha = true }
+        pick(3)
+        click(R.id.btn_withdraw)
+        var dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.findViewById<TextView>(R.id.tv_msg).text.contains("大额提现"))
+        assertEquals(1, dialog.findViewById<ViewGroup>(R.id.fl_ad_container).childCount)
+        dialog.findViewById<View>(R.id.verify_btn).performClick()
+        idle()
+        assertEquals(10000, backend.balance)
+        AdSwitchConfig.instance.isDialog_bottom_ad_switch = false
+        backend.verifyCaptcha = false
+        backend.balance = 30000
+        post()
+        pick(3)
+        click(R.id.btn_withdraw)
+        dialog = ShadowDialog.getLatestDialog()
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.fl_ad_container).visibility)
+        dialog.findViewById<View>(R.id.closeIv).performClick()
+        assertFalse(dialog.isShowing)
+        click(R.id.btn_withdraw)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.verify_btn).performClick()
+        idle()
+        assertEquals(10000, backend.balance)
+    }
+
+    @Test
+    fun backendRefusesAndTakesNothing() {
+        start(alipay = true)
+        backend.balance = 1000
+        click(R.id.btn_withdraw)
+        assertEquals("元宝不足", toast)
+        backend.balance = 30000
+        backend.payNum2 = 0
+        click(R.id.btn_withdraw)
+        assertEquals("今日付款次数超过限制，请明日再来！", toast)
+        backend.payNum2 = 3
+        backend.options.removeAt(0)
+        click(R.id.btn_withdraw)
+        assertEquals("无此提现档位", toast)
+        assertEquals(30000, backend.balance)
+    }
+
+    @Test
+    fun withdrawFlagWithdrawsUnlessRedPaperWithdraws() {
+        start()
+        SpUtil.putBoolean("IS_RED_PAPER_WITH_DRAW", true)
+        sharedViewModel.withdrawFlag.value = true
+        assertEquals(30000, backend.balance)
+        SpUtil.putBoolean("IS_RED_PAPER_WITH_DRAW", false)
+        sharedViewModel.withdrawFlag.value = true
+        assertEquals("提现成功，0.3元已转入支付宝", toast)
+    }
+
+    @Test
+    fun paymentIsRecordedOnce() {
+        start()
+        sharedViewModel.payResult.value = PayResult("A1", "1", "6")
+        assertEquals("支付成功：6 元", toast)
+        sharedViewModel.payResult.value = PayResult("A1", "1", "6")
+        assertEquals("订单A1已提交", toast)
+    }
+
+    @Test
+    fun heldPermissionRefreshesAuthOnceAtStart() {
+        start(phone = true)
+        assertEquals(1, logs("QuickLogin"))
+    }
 }

@@ -2,6 +2,7 @@ package com.brivalio.v.show
 
 import android.Manifest.permission.READ_PHONE_STATE
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
@@ -146,15 +147,15 @@ class GoldCoinFragmentTest {
     @Test
     fun phoneCheckAsksForThePermissionOnce() {
         start(alipay = true)
-        repeat(2) {
+        listOf(PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_GRANTED).forEach { answer ->
             pick(2)
             click(R.id.btn_withdraw)
             val request = shadowOf(activity).lastRequestedPermission
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(answer))
             idle()
         }
         assertTrue(ShadowToast.showedToast("缺少该权限可能导致一键验证失败!"))
-        assertEquals(20000, backend.balance)
+        assertEquals(10000, backend.balance)
         sharedViewModel.yiDunAuthModel.value = YiDunAuthModel("forged", "pair")
         assertEquals("验证失败", toast)
     }

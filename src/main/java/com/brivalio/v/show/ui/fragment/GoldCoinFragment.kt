@@ -195,10 +195,9 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
             if (!isGranted) {
                 ToastUtils.showLong("缺少该权限可能导致一键验证失败!")
             }
-            // Whatever the answer, verification continues through the refresh path, and a denial
-            // only adds a warning toast. Because that path is guarded by authShown, it runs only
-            // if it has not run before.
-            requestVerify(isGranted = false, checkPhonePermission = true)
+            // A grant starts the auth; a denial adds a warning toast and goes on through the
+            // refresh path, which is guarded by authShown and so runs only if it has not run before.
+            requestVerify(isGranted = isGranted, checkPhonePermission = true)
         }
 
         if (ContextCompat.checkSelfPermission(
@@ -207,7 +206,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             // When the permission is already held at start, the auth is started early. This sets
-            // authShown, so a later permission callback does not start it again.
+            // authShown, so a later denial does not start it again.
             requestVerify(isGranted = false, checkPhonePermission = false)
         }
 

@@ -145,7 +145,7 @@ class GoldCoinFragmentTest {
     }
 
     @Test
-    fun phoneCheckAsksForThePermissionOnce() {
+    fun phoneCheckFollowsEachPermissionAnswer() {
         start(alipay = true)
         listOf(PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_GRANTED).forEach { answer ->
             pick(2)

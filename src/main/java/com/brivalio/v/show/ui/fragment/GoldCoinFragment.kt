@@ -320,14 +320,14 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
             // The auth refresh is started on every accepted click, before the binding checks
             // below.
             OneClickLoginHelper.getInstance().startAuthWithRefresh(mActivity, false)
-            val withdrawEnabled = mViewModel.wechatSelected.value == true
+            val wechatSelected = mViewModel.wechatSelected.value == true
             // A WeChat withdrawal needs either the saved success flag or the bound state. Without
             // either, binding starts instead of verification, and the Alipay branch follows the
             // same rule.
-            if (withdrawEnabled) {
+            if (wechatSelected) {
                 val wechatSuccess = SpUtil.getBoolean("IS_SUCCESS_WECHAT")
-                val alipaySuc = sharedViewModel.wechatBound.value ?: false
-                if (!wechatSuccess && !alipaySuc) {
+                val wechatBound = sharedViewModel.wechatBound.value ?: false
+                if (!wechatSuccess && !wechatBound) {
                     WechatBindHelper.getInstance().bindWechat(activity)
                 } else {
                     startVerification()

@@ -50,7 +50,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
     private var lastUserYbList = ""
     private var userId = ""
     private var money = 0.0
-    private var ybToYuanRate = 0.0
+    private var ybToYuan = 0.0
     private var verifyCaptcha = false
     private var verifyPhone = false
     private var verifyMode = ""
@@ -103,7 +103,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
                     userYbNum.value = result.userYbNum
                     ybToYuanText.value = "≈${result.ybToYuan}元"
                     guiZeUrl.value = result.ybGuiZeUrl
-                    ybToYuanRate = result.ybToYuan.toDouble()
+                    ybToYuan = result.ybToYuan.toDouble()
                     payNum = result.payNum2
                     // The list is compared by its string form so that repeated emissions with the
                     // same content keep the user's current pick. Only a changed list rebuilds the
@@ -308,7 +308,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
                 AppConfig.instance,
                 "yuanbaodrawout_click"
             )
-            if (money > ybToYuanRate) {
+            if (money > ybToYuan) {
                 ToastUtils.showShort("元宝不足")
                 return
             }
